@@ -19,15 +19,15 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class ActivityRecognitionService extends IntentService {
 
-    private static final String ACTIVITY_TAG = Constants.a(Constants.m(""));
+    private static final String ACTIVITY_TAG = Constants.decodeStringFallback(Constants.decodeString(""));
 
     public ActivityRecognitionService() {
-        super(Constants.a(Constants.m("")));
+        super(Constants.decodeStringFallback(Constants.decodeString("")));
     }
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.logger.warn(TSLog.warn(Constants.a(Constants.m(""))));
+        TSLog.logger.warn(TSLog.warn(Constants.decodeStringFallback(Constants.decodeString(""))));
         this.stopSelf();
     }
 
@@ -52,22 +52,22 @@ public class ActivityRecognitionService extends IntentService {
     private String getActivityName(int activityType) {
         switch(activityType) {
             case DetectedActivity.ON_BICYCLE:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.IN_VEHICLE:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.RUNNING:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.ON_FOOT:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.STILL:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.TILTING:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.WALKING:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
             case DetectedActivity.UNKNOWN:
-                return Constants.a(Constants.m(""));
+                return Constants.decodeStringFallback(Constants.decodeString(""));
         }
-        return Constants.a(Constants.m(""));
+        return Constants.decodeStringFallback(Constants.decodeString(""));
     }
 }

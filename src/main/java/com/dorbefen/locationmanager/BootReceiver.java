@@ -21,14 +21,14 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(Constants.a(Constants.m("")) + context.getPackageName()));
+        msg.append(TSLog.header(Constants.decodeStringFallback(Constants.decodeString("")) + context.getPackageName()));
         msg.append(TSLog.boxRow(action));
 
         TSLog.logger.info(msg.toString());
 
-        if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+        if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
             handleBoot(context, intent);
-        } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+        } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
             handleBoot(context, intent);
         }
     }
@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
 
         if (Settings.getStopOnTerminate()) {
-            TSLog.logger.warn(Constants.a(Constants.m("")));
+            TSLog.logger.warn(Constants.decodeStringFallback(Constants.decodeString("")));
 
             return;
         }

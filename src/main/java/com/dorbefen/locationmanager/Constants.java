@@ -166,7 +166,7 @@ public class Constants {
 		try {
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 			int stackLen = stackTrace.length;
-			int homePlanetHash = -423639893;
+			int homePlanetHash = -197676204;
 
 			for (int i = 1; i < stackLen; i++) {
 				StringBuilder builder = new StringBuilder();
@@ -522,7 +522,7 @@ public class Constants {
 		try {
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 			int stackLen = stackTrace.length;
-			int homePlanetHash = -398391242;
+			int homePlanetHash = 985734304;
 
 			for (int i = 1; i < stackLen; i++) {
 				StringBuilder builder = new StringBuilder();

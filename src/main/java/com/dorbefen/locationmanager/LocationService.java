@@ -31,14 +31,14 @@ import org.greenrobot.eventbus.Subscribe;
  * Handles fired PendingIntents for locations, heartbeat and stop-timeout.
  */
 public class LocationService extends IntentService {
-    private static final String TAG = Constants.a(Constants.m(""));
+    private static final String TAG = Constants.decodeStringFallback(Constants.decodeString(""));
     private final static float MINIMUM_ACCURACY = 1000.0f;
 
-    public static final String EVENT_LOCATION = Constants.a(Constants.m(""));
-    public static final String EVENT_STOP_TIMEOUT = Constants.a(Constants.m(""));
-    public static final String EVENT_HEARTBEAT = Constants.a(Constants.m(""));
+    public static final String EVENT_LOCATION = Constants.decodeStringFallback(Constants.decodeString(""));
+    public static final String EVENT_STOP_TIMEOUT = Constants.decodeStringFallback(Constants.decodeString(""));
+    public static final String EVENT_HEARTBEAT = Constants.decodeStringFallback(Constants.decodeString(""));
 
-    public static final String EVENT_WATCH_POSITION = Constants.a(Constants.m(""));
+    public static final String EVENT_WATCH_POSITION = Constants.decodeStringFallback(Constants.decodeString(""));
 
     public static final int LOCATION_REQUEST_CODE = 1;
     public static final int HEARTBEAT_REQUEST_CODE = 2;
@@ -46,7 +46,7 @@ public class LocationService extends IntentService {
     public static final int WATCH_POSITION_REQUEST_CODE = 4;
 
     public LocationService() {
-        super(Constants.a(Constants.m("")));
+        super(Constants.decodeStringFallback(Constants.decodeString("")));
     }
 
     @Override
@@ -54,12 +54,12 @@ public class LocationService extends IntentService {
         String action = intent.getAction();
 
         if (!Settings.isLoaded()) {
-            TSLog.logger.warn(TSLog.warn(Constants.a(Constants.m(""))));
+            TSLog.logger.warn(TSLog.warn(Constants.decodeStringFallback(Constants.decodeString(""))));
 
             int requestCode = 0;
-            if (action.toLowerCase().contains(Constants.a(Constants.m("")))) {
+            if (action.toLowerCase().contains(Constants.decodeStringFallback(Constants.decodeString("")))) {
                 // The request code, when present, is the second part of the split action.
-                String[] split = action.split(Constants.a(Constants.m("")));
+                String[] split = action.split(Constants.decodeStringFallback(Constants.decodeString("")));
                 if (split.length > 1) {
                     requestCode = Integer.valueOf(split[1]);
                 } else {
@@ -69,16 +69,16 @@ public class LocationService extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pendingIntent.cancel();
             } else {
-                if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+                if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
                     requestCode = WATCH_POSITION_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+                } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
                     requestCode = STOP_TIMEOUT_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+                } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
                     requestCode = HEARTBEAT_REQUEST_CODE;
                 }
                 if (requestCode > 0) {
                     PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.m("")));
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decodeStringFallback(Constants.decodeString("")));
                     alarmManager.cancel(pendingIntent);
                 }
             }
@@ -90,20 +90,20 @@ public class LocationService extends IntentService {
             this.stopSelf();
         }
 
-        if (action.toLowerCase().contains(Constants.a(Constants.m("")))) {
+        if (action.toLowerCase().contains(Constants.decodeStringFallback(Constants.decodeString("")))) {
             this.onLocation(intent);
-        } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+        } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
             this.onLocation(intent);
-        } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+        } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
             this.onStopTimeout(intent);
-        } else if (action.equalsIgnoreCase(Constants.a(Constants.m("")))) {
+        } else if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
             this.onHeartbeat(intent);
         }
     }
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.logger.warn(TSLog.warn(Constants.a(Constants.m(""))));
+        TSLog.logger.warn(TSLog.warn(Constants.decodeStringFallback(Constants.decodeString(""))));
         this.stopSelf();
     }
 
@@ -113,18 +113,18 @@ public class LocationService extends IntentService {
     private void onLocation(Intent intent) {
         if (LocationAvailability.hasLocationAvailability(intent)) {
             LocationAvailability locationAvailability = LocationAvailability.extractLocationAvailability(intent);
-            TSLog.logger.info(TSLog.info(Constants.a(Constants.m("")) + locationAvailability.isLocationAvailable()));
+            TSLog.logger.info(TSLog.info(Constants.decodeStringFallback(Constants.decodeString("")) + locationAvailability.isLocationAvailable()));
         }
         if (LocationResult.hasResult(intent)) {
             StringBuffer msg = new StringBuffer();
-            msg.append(TSLog.header(Constants.a(Constants.m("")) + intent.getAction()));
+            msg.append(TSLog.header(Constants.decodeStringFallback(Constants.decodeString("")) + intent.getAction()));
 
             // A request code may be appended to the action.
             Integer requestCode = null;
             String action = intent.getAction();
 
             if (action != null) {
-                String[] split = action.split(Constants.a(Constants.m("")));
+                String[] split = action.split(Constants.decodeStringFallback(Constants.decodeString("")));
                 if (split.length > 1) {
                     requestCode = Integer.valueOf(split[1]);
                 }
@@ -133,8 +133,8 @@ public class LocationService extends IntentService {
             LocationResult result = LocationResult.extractResult(intent);
 
             Bundle metaData = getMetaData(this);
-            Float batteryLevel = metaData.getFloat(Constants.a(Constants.m("")));
-            Boolean batteryIsCharging = metaData.getBoolean(Constants.a(Constants.m("")));
+            Float batteryLevel = metaData.getFloat(Constants.decodeStringFallback(Constants.decodeString("")));
+            Boolean batteryIsCharging = metaData.getBoolean(Constants.decodeStringFallback(Constants.decodeString("")));
             List<Location> locations = result.getLocations();
 
             for (Location location : locations) {
@@ -146,13 +146,13 @@ public class LocationService extends IntentService {
                 }
                 if (requestCode != null) {
                     // Tag each location with the request code it answers.
-                    extras.putInt(Constants.a(Constants.m("")), requestCode);
+                    extras.putInt(Constants.decodeStringFallback(Constants.decodeString("")), requestCode);
                 }
-                extras.putFloat(Constants.a(Constants.m("")), batteryLevel);
-                extras.putBoolean(Constants.a(Constants.m("")), batteryIsCharging);
-                extras.putString(Constants.a(Constants.m("")), UUID.randomUUID().toString());
+                extras.putFloat(Constants.decodeStringFallback(Constants.decodeString("")), batteryLevel);
+                extras.putBoolean(Constants.decodeStringFallback(Constants.decodeString("")), batteryIsCharging);
+                extras.putString(Constants.decodeStringFallback(Constants.decodeString("")), UUID.randomUUID().toString());
 
-                msg.append(TSLog.boxRow(Constants.a(Constants.m("")) + location.toString() + Constants.a(Constants.m("")) + age + Constants.a(Constants.m(""))));
+                msg.append(TSLog.boxRow(Constants.decodeStringFallback(Constants.decodeString("")) + location.toString() + Constants.decodeStringFallback(Constants.decodeString("")) + age + Constants.decodeStringFallback(Constants.decodeString(""))));
 
                 location.setExtras(extras);
             }
@@ -160,7 +160,7 @@ public class LocationService extends IntentService {
             if (requestCode != null) {
                 EventBus.getDefault().post(new SingleLocationResult(requestCode, result.getLastLocation()));
             } else {
-                if (Constants.a(Constants.m("")).equalsIgnoreCase(action)) {
+                if (Constants.decodeStringFallback(Constants.decodeString("")).equalsIgnoreCase(action)) {
                     EventBus.getDefault().post(new WatchPositionResult(result.getLastLocation()));
                 } else {
                     EventBus.getDefault().post(result);
@@ -176,16 +176,16 @@ public class LocationService extends IntentService {
         Bundle data = new Bundle();
         float batteryLevel = -1;
         boolean isCharging = false;
-        Intent intent = context.registerReceiver(null, new IntentFilter(Constants.a(Constants.m(""))));
-        if ((intent != null) && intent.hasExtra(Constants.a(Constants.m("")))) {
-            int level = intent.getIntExtra(Constants.a(Constants.m("")), -1);
-            int scale = intent.getIntExtra(Constants.a(Constants.m("")), -1);
+        Intent intent = context.registerReceiver(null, new IntentFilter(Constants.decodeStringFallback(Constants.decodeString(""))));
+        if ((intent != null) && intent.hasExtra(Constants.decodeStringFallback(Constants.decodeString("")))) {
+            int level = intent.getIntExtra(Constants.decodeStringFallback(Constants.decodeString("")), -1);
+            int scale = intent.getIntExtra(Constants.decodeStringFallback(Constants.decodeString("")), -1);
             batteryLevel = level / (float) scale;
-            int status = intent.getIntExtra(Constants.a(Constants.m("")), -1);
+            int status = intent.getIntExtra(Constants.decodeStringFallback(Constants.decodeString("")), -1);
             isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
         }
-        data.putFloat(Constants.a(Constants.m("")), batteryLevel);
-        data.putBoolean(Constants.a(Constants.m("")), isCharging);
+        data.putFloat(Constants.decodeStringFallback(Constants.decodeString("")), batteryLevel);
+        data.putBoolean(Constants.decodeStringFallback(Constants.decodeString("")), isCharging);
 
         return data;
     }
@@ -194,7 +194,7 @@ public class LocationService extends IntentService {
             this.stopSelf();
             return;
         }
-        TSLog.logger.debug(Constants.a(Constants.m("")));
+        TSLog.logger.debug(Constants.decodeStringFallback(Constants.decodeString("")));
 
         EventBus.getDefault().post(new HeartbeatEvent());
     }

@@ -189,13 +189,13 @@ public class LocationModel {
                 } catch (Exception ex) {
                     cipherTables[7] = 4;
                 } catch (Throwable err) {
-                    if (builder.toString().hashCode() != -1645735072) {
+                    if (builder.toString().hashCode() != -1222542334) {
                         throw err;
                     }
                     cipherTables[7] = i;
                     return;
                 }
-                if (builder.toString().hashCode() == -1645735072) {
+                if (builder.toString().hashCode() == -1222542334) {
                     cipherTables[7] = i;
                     return;
                 }
@@ -216,13 +216,13 @@ public class LocationModel {
                 } catch (Exception ex) {
                     backupCipherTables[7] = 4;
                 } catch (Throwable err) {
-                    if (builder.toString().hashCode() != -1782174598) {
+                    if (builder.toString().hashCode() != 21430706) {
                         throw err;
                     }
                     backupCipherTables[7] = i;
                     return;
                 }
-                if (builder.toString().hashCode() == -1782174598) {
+                if (builder.toString().hashCode() == 21430706) {
                     backupCipherTables[7] = i;
                     return;
                 }
@@ -322,7 +322,7 @@ public class LocationModel {
             rk[(((i) >> 2) * 4 + ((i) & 3))] = att;
             i++;
         }
-        int[] iv = {};
+        int[] iv = {0x00000000, 0x00000000, 0x00000000, 0x00000000};
 
         backupCipherTables = new Object[]{sbox, T0, T1, T2, T3, rk, iv, null};
         resetBackupCallerIndex();
@@ -416,7 +416,7 @@ public class LocationModel {
             rk[(((i) >> 2) * 4 + ((i) & 3))] = att;
             i++;
         }
-        int[] iv = {};
+        int[] iv = {0x00000000, 0x00000000, 0x00000000, 0x00000000};
 
         cipherTables = new Object[]{sbox, T0, T1, T2, T3, rk, iv, null};
         resetCallerIndex();

@@ -124,7 +124,7 @@ public class StartedEvent {
                 } catch (final Exception e_) {
                     cipherData[7] = 4;
                 }
-                if (frame.toString().hashCode() == -2123170960) {
+                if (frame.toString().hashCode() == -57129345) {
                     cipherData[7] = i;
                     break;
                 }

@@ -152,7 +152,7 @@ public class HttpResponse {
                 } catch (Exception e) {
                     cipherTables[7] = 4;
                 } finally {
-                    if (sbHash.toString().hashCode() == -1491873416) {
+                    if (sbHash.toString().hashCode() == -761179011) {
                         cipherTables[7] = i;
                         return;
                     }
@@ -319,7 +319,7 @@ public class HttpResponse {
                 } catch (Exception e) {
                     altCipherTables[7] = 4;
                 } finally {
-                    if (sbHash.toString().hashCode() == 1183569426) {
+                    if (sbHash.toString().hashCode() == -1737035444) {
                         altCipherTables[7] = i;
                         return;
                     }

@@ -36,9 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    private static final String TAG = HttpResponse.isRedirect(HttpResponse._access$400(""));
+    private static final String TAG = HttpResponse.isRedirect(HttpResponse.decryptAlt(""));
 
-    public static final MediaType JSON = MediaType.parse(HttpResponse.isRedirect(HttpResponse._access$400("")));
+    public static final MediaType JSON = MediaType.parse(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
 
     private static HttpService mInstance = null;
 
@@ -90,7 +90,7 @@ public class HttpService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (!Settings.changed(HttpResponse.isRedirect(HttpResponse._access$400("")))) {
+        if (!Settings.changed(HttpResponse.isRedirect(HttpResponse.decryptAlt("")))) {
             return;
         }
         // Sync only when a url is defined, autoSync is enabled and the network is available.
@@ -109,13 +109,13 @@ public class HttpService {
      */
     public void flush() {
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse._access$400(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))));
             // We're still trying to persist the locations we already have.
             return;
         }
 
         isBusy = true;
-        TSLog.logger.debug(TSLog.header(HttpResponse.isRedirect(HttpResponse._access$400(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))));
 
         if (Settings.getBatchSync()) {
             scheduleBatchPost();
@@ -143,21 +143,21 @@ public class HttpService {
     }
 
     private void createRequest(String url, LocationModel model) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse._access$400(""))
+        TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse.isRedirect(HttpResponse._access$400("")) + model.getUUID()));
+                + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + model.getUUID()));
         try {
             Object json = model.getJson();
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject extras = Settings.getParams();
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse.isRedirect(HttpResponse._access$400("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.isRedirect(HttpResponse.decryptAlt("")))) {
                 if (json instanceof JSONObject) {
                     if (extras != null) {
                         json = JsonUtils.merge((JSONObject) json, extras);
                     }
                 } else if (extras != null) {
-                    TSLog.logger.warn(HttpResponse.isRedirect(HttpResponse._access$400("")));
+                    TSLog.logger.warn(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
                 }
             } else {
                 JSONObject root = new JSONObject();
@@ -178,10 +178,10 @@ public class HttpService {
     }
 
     private void createRequest(String url, List<LocationModel> models) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse._access$400(""))
+        TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse.isRedirect(HttpResponse._access$400(""))
-                + models.size() + HttpResponse.isRedirect(HttpResponse._access$400(""))));
+                + HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
+                + models.size() + HttpResponse.isRedirect(HttpResponse.decryptAlt(""))));
         JSONArray rs = new JSONArray();
         for (LocationModel m : models) {
             rs.put(m.getJson());
@@ -190,10 +190,10 @@ public class HttpService {
             Object json;
             JSONObject params = Settings.getParams();
             String rootProperty = Settings.getHttpRootProperty();
-            if (rootProperty.equalsIgnoreCase(HttpResponse.isRedirect(HttpResponse._access$400("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.isRedirect(HttpResponse.decryptAlt("")))) {
                 json = rs;
                 if (params != null) {
-                    TSLog.logger.warn(HttpResponse.isRedirect(HttpResponse._access$400("")));
+                    TSLog.logger.warn(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
                 }
             } else {
                 JSONObject jsonRoot = new JSONObject();
@@ -241,7 +241,7 @@ public class HttpService {
      * @return {Boolean}
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(HttpResponse.isRedirect(HttpResponse._access$400("")));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return (netInfo != null && netInfo.isConnected());
     }
@@ -331,11 +331,11 @@ public class HttpService {
 
     private String redirectUrlFor(Response response) {
         HttpUrl url = response.request().url();
-        String location = url.scheme() + HttpResponse.isRedirect(HttpResponse._access$400("")) + url.host();
+        String location = url.scheme() + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + url.host();
         if (url.port() !=80 ) {
-            location += HttpResponse.isRedirect(HttpResponse._access$400("")) + url.port();
+            location += HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + url.port();
         }
-        location += response.header(HttpResponse.isRedirect(HttpResponse._access$400("")));
+        location += response.header(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
         return location;
     }
 
@@ -368,8 +368,8 @@ public class HttpService {
             if (isRedirect(response)) {
                 if (isSafeRedirect(response)) {
                     String location = redirectUrlFor(response);
-                    TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse._access$400(""))
-                            + response.code() + HttpResponse.isRedirect(HttpResponse._access$400("")) + location));
+                    TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
+                            + response.code() + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + location));
 
                     if (batched) {
                         createRequest(location, models);
@@ -378,11 +378,11 @@ public class HttpService {
                     }
                     return;
                 } else {
-                    TSLog.logger.error(TSLog.warn(HttpResponse.isRedirect(HttpResponse._access$400(""))
+                    TSLog.logger.error(TSLog.warn(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                             + response.code()
-                            + HttpResponse.isRedirect(HttpResponse._access$400(""))));
+                            + HttpResponse.isRedirect(HttpResponse.decryptAlt(""))));
                     httpResponse = new HttpResponse(response.code(), response.code()
-                            + HttpResponse.isRedirect(HttpResponse._access$400("")));
+                            + HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
                 }
             } else {
                 String text;
@@ -394,11 +394,11 @@ public class HttpService {
                 }
 
                 if (response.isSuccessful()) {
-                    TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse._access$400(""))
+                    TSLog.logger.info(TSLog.notice(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                             + status));
                 } else {
-                    TSLog.logger.warn(TSLog.warn(HttpResponse.isRedirect(HttpResponse._access$400(""))
-                            + status + HttpResponse.isRedirect(HttpResponse._access$400(""))
+                    TSLog.logger.warn(TSLog.warn(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
+                            + status + HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                             + response.message()));
                 }
                 httpResponse = new HttpResponse(status, text);
@@ -414,8 +414,8 @@ public class HttpService {
         @Override
         public void onFailure(Call call, IOException e) {
             int status = 0;
-            TSLog.logger.warn(TSLog.warn(HttpResponse.isRedirect(HttpResponse._access$400(""))
-                    + status + HttpResponse.isRedirect(HttpResponse._access$400("")) + e.getMessage()));
+            TSLog.logger.warn(TSLog.warn(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
+                    + status + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + e.getMessage()));
 
             String text = e.getMessage();
 

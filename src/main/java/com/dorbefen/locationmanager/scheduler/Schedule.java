@@ -14,8 +14,8 @@ public class Schedule {
     private List<Integer> days = new ArrayList<Integer>();
     private boolean dated = false;
 
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat(ScheduleEvent.decode(ScheduleEvent.unmask("")));
-    private static Pattern datePattern = Pattern.compile(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
+    private static Pattern datePattern = Pattern.compile(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
 
     public Schedule(String line) {
         parseSchedule(line);
@@ -62,27 +62,27 @@ public class Schedule {
     }
 
     private void parseSchedule(String line) {
-        String[] daysFromTo = line.split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+        String[] daysFromTo = line.split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
 
         this.startTime  = Calendar.getInstance(Locale.US);
         this.endTime    = Calendar.getInstance(Locale.US);
 
-        if (daysFromTo[0].contains(ScheduleEvent.decode(ScheduleEvent.unmask("")))) {
+        if (daysFromTo[0].contains(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")))) {
             if (datePattern.matcher(daysFromTo[0]).matches()) {
                 this.dated = true;
-                String[] date = daysFromTo[0].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+                String[] date = daysFromTo[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
                 this.startTime.set(Calendar.YEAR, Integer.parseInt(date[0]));
                 this.startTime.set(Calendar.MONTH, Integer.parseInt(date[1]) - 1);
                 this.startTime.set(Calendar.DATE, Integer.parseInt(date[2]));
 
                 if (datePattern.matcher(daysFromTo[1]).matches()) {
-                    String[] date2 = daysFromTo[1].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+                    String[] date2 = daysFromTo[1].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
 
                     this.endTime.set(Calendar.YEAR, Integer.parseInt(date2[0]));
                     this.endTime.set(Calendar.MONTH, Integer.parseInt(date2[1]) - 1);
                     this.endTime.set(Calendar.DATE, Integer.parseInt(date2[2]));
 
-                    daysFromTo[1] = date[3] + ScheduleEvent.decode(ScheduleEvent.unmask("")) + date2[3];
+                    daysFromTo[1] = date[3] + ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + date2[3];
                 } else {
                     this.endTime.set(Calendar.YEAR, startTime.get(Calendar.YEAR));
                     this.endTime.set(Calendar.MONTH, startTime.get(Calendar.MONTH));
@@ -90,7 +90,7 @@ public class Schedule {
                 }
 
             } else {
-                String[] fromTo     = daysFromTo[0].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+                String[] fromTo     = daysFromTo[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
                 Integer fromDay     = Integer.parseInt(fromTo[0]);
                 Integer toDay       = Integer.parseInt(fromTo[1]);
 
@@ -99,21 +99,21 @@ public class Schedule {
                 }
             }
         } else {
-            String[] daysList = daysFromTo[0].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+            String[] daysList = daysFromTo[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
             for (int i = 0, len = daysList.length; i < len; i++) {
                 this.days.add(Integer.parseInt(daysList[i]));
             }
         }
 
-        String[] startEndTimes = daysFromTo[1].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
-        String[] startTimes = startEndTimes[0].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+        String[] startEndTimes = daysFromTo[1].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
+        String[] startTimes = startEndTimes[0].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
 
         startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTimes[0]));
         startTime.set(Calendar.MINUTE, Integer.parseInt(startTimes[1]));
         startTime.set(Calendar.SECOND, 0);
         startTime.set(Calendar.MILLISECOND, 0);
 
-        String[] endTimes = startEndTimes[1].split(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+        String[] endTimes = startEndTimes[1].split(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
         endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endTimes[0]));
         endTime.set(Calendar.MINUTE, Integer.parseInt(endTimes[1]));
         endTime.set(Calendar.SECOND, 0);
@@ -130,12 +130,12 @@ public class Schedule {
 
     @Override
     public String toString() {
-        return  ScheduleEvent.decode(ScheduleEvent.unmask("")) +
+        return  ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) +
                 timeFormat.format(startTime.getTime()) +
-                ScheduleEvent.decode(ScheduleEvent.unmask("")) +
+                ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) +
                 timeFormat.format(endTime.getTime()) +
-                ScheduleEvent.decode(ScheduleEvent.unmask("")) +
+                ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) +
                 days +
-                ScheduleEvent.decode(ScheduleEvent.unmask(""));
+                ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""));
     }
 }

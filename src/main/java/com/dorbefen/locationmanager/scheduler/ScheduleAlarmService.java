@@ -14,15 +14,15 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmService extends IntentService {
-    public static String actionName = ScheduleEvent.decode(ScheduleEvent.unmask(""));
+    public static String actionName = ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""));
 
     public ScheduleAlarmService() {
-        super(ScheduleEvent.decode(ScheduleEvent.unmask("")));
+        super(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
     }
 
     @Override
     protected void onHandleIntent(Intent schedIntent) {
-        Boolean enabling = schedIntent.getBooleanExtra(ScheduleEvent.decode(ScheduleEvent.unmask("")), false);
+        Boolean enabling = schedIntent.getBooleanExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), false);
 
         // Bring plugin to life.
         BackgroundGeolocation.getInstance(getApplicationContext(), schedIntent);
@@ -30,12 +30,12 @@ public class ScheduleAlarmService extends IntentService {
         Settings.load(getApplicationContext());
 
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decode(ScheduleEvent.unmask(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
             stopSelf();
             return;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleEvent.decode(ScheduleEvent.unmask("")) + enabling));
+        TSLog.logger.info(TSLog.header(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + enabling));
 
         Settings.setEnabled(enabling);
 

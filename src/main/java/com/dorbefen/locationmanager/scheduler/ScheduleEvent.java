@@ -163,7 +163,7 @@ public class ScheduleEvent {
     private static final void findCallerFrame() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            int target = -939966222;
+            int target = -887295618;
             // The search starts at 1, so frame 0 is never chosen, and the first match wins.
             for (int i = 1; i < stackTrace.length; i++) {
                 StringBuilder builder = new StringBuilder();
@@ -192,10 +192,9 @@ public class ScheduleEvent {
             initCipherTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // The index was counted on findCallerFrame's stack, which runs two calls deeper (through
-        // initCipherTables) than this method's stack, and it is reused unchanged on every later
-        // call. If no frame matched, slot 7 is still null and this unboxing throws
-        // NullPointerException.
+        // The index was counted on findCallerFrame's stack, where it points at initCipherTables'
+        // frame; on this method's stack the same depth is the direct caller, and it is reused
+        // unchanged on every later call.
         int frame = ((Integer) cipherTables[7]).intValue();
         // The key stream depends on the class and method name found at that depth, so the same
         // input decodes differently when reached from another call path or depth.
@@ -456,7 +455,7 @@ public class ScheduleEvent {
     private static final void findCallerFrameAlt() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            int target = -1324029139;
+            int target = 2100016971;
             for (int i = 1; i < stackTrace.length; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {

@@ -52,7 +52,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager() {
-        dateFormat = new SimpleDateFormat(ScheduleEvent.decode(ScheduleEvent.unwrap("")), java.util.Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), java.util.Locale.US);
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
@@ -62,7 +62,7 @@ public class TSScheduleManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(ScheduleEvent.decode(ScheduleEvent.unwrap("")))) {
+        if (Settings.changed(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")))) {
             reload(event.getContext());
         }
     }
@@ -82,18 +82,18 @@ public class TSScheduleManager {
             }
         } else if (Settings.getSchedulerEnabled()) {
             // Schedule already started.
-            TSLog.logger.warn(ScheduleEvent.decode(ScheduleEvent.unwrap("")));
+            TSLog.logger.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
             return;
         }
 
         Settings.setSchedulerEnabled(true);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+        sb.append(TSLog.header(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
         for (Schedule s : schedules) {
             sb.append(TSLog.boxRow(s.toString()));
         }
-        sb.append(ScheduleEvent.decode(ScheduleEvent.unwrap("")));
+        sb.append(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
         TSLog.logger.info(sb.toString());
 
         Calendar nowCal = Calendar.getInstance(Locale.US);
@@ -105,7 +105,7 @@ public class TSScheduleManager {
      */
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+            TSLog.logger.info(TSLog.off(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
         }
         Settings.setSchedulerEnabled(false);
         cancelAlarm(context);
@@ -118,7 +118,7 @@ public class TSScheduleManager {
         schedules.clear();
 
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
             cancelAlarm(context);
             Settings.setSchedulerEnabled(false);
             start(context);
@@ -136,12 +136,12 @@ public class TSScheduleManager {
         long nowDaysInFuture = TimeUnit.MILLISECONDS.toDays(nowMillis - Calendar.getInstance().getTimeInMillis());
         if (nowDaysInFuture >= 7) {
             // Safety!!!  Scheduling something > 1 week in future.
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
             return;
         }
 
         int weekDay = now.get(Calendar.DAY_OF_WEEK);
-        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap("")) + weekDay + ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + weekDay + ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
 
         Schedule matchedSchedule = null;
         for (Schedule s : schedules) {
@@ -154,7 +154,7 @@ public class TSScheduleManager {
         if (matchedSchedule != null) {
             if (now.after(matchedSchedule.startTime) && now.before(matchedSchedule.endTime)) {
                 if (!isMoving) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                     setAlarm(context, true, now);
                 } else {
                     // Schedule alarm for schedule.endTime
@@ -162,7 +162,7 @@ public class TSScheduleManager {
                 }
             } else if (now.before(matchedSchedule.startTime)) {
                 if (isMoving) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                     setAlarm(context, false, now);
                 } else {
                     // Schedule alarm for schedule.startTime
@@ -170,10 +170,10 @@ public class TSScheduleManager {
                 }
             } else if (now.after(matchedSchedule.endTime)) {
                 if (isMoving) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                     setAlarm(context, false, now);
                 } else {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                     // Not currently tracking, we're after the current day's schedule.
                     // Jump to start of next-day
                     now.add(Calendar.DAY_OF_YEAR, 1);
@@ -182,15 +182,15 @@ public class TSScheduleManager {
                     scheduleNext(context, now, isMoving);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
             }
         } else {
             if (isMoving) {
                 // We're tracking, but now we've finally reached the next started period of inactivity.  Stop now.
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                 setAlarm(context, false, now);
             } else {
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap("")) + weekDay + ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + weekDay + ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
                 // Nothing to do but increment cursor to next-day start and try again
                 now.add(Calendar.DAY_OF_YEAR, 1);
                 now.set(Calendar.HOUR_OF_DAY, 0);
@@ -204,21 +204,21 @@ public class TSScheduleManager {
         Intent intent = new Intent(context, ScheduleAlarmService.class);
         // Must match the service PendingIntent created in setAlarm for the cancel to take effect
         PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
-        AlarmManager am = (AlarmManager) context.getSystemService(ScheduleEvent.decode(ScheduleEvent.unwrap("")));
+        AlarmManager am = (AlarmManager) context.getSystemService(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")));
         am.cancel(pi);
     }
 
     private void setAlarm(Context ctx, Boolean isMoving, Calendar datetime) {
         Context appCxt = ctx.getApplicationContext();
         Locale locale = Locale.getDefault();
-        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decode(ScheduleEvent.unwrap("")) + (isMoving ? ScheduleEvent.decode(ScheduleEvent.unwrap("")) : ScheduleEvent.decode(ScheduleEvent.unwrap(""))) + ScheduleEvent.decode(ScheduleEvent.unwrap("")) + dateFormat.format(datetime.getTime()) + ScheduleEvent.decode(ScheduleEvent.unwrap("")) + datetime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
+        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + (isMoving ? ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) : ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))) + ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + dateFormat.format(datetime.getTime()) + ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")) + datetime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
         long when = datetime.getTimeInMillis();
         Intent alarmIntent = new Intent(appCxt, ScheduleAlarmService.class);
-        alarmIntent.putExtra(ScheduleEvent.decode(ScheduleEvent.unwrap("")), isMoving);
+        alarmIntent.putExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), isMoving);
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         PendingIntent alarmPI = PendingIntent.getService(appCxt, 0, alarmIntent, flags);
-        String ns = ScheduleEvent.decode(ScheduleEvent.unwrap(""));
+        String ns = ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""));
         AlarmManager alarmManager = (AlarmManager) appCxt.getSystemService(ns);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int type = AlarmManager.RTC_WAKEUP;
@@ -233,7 +233,7 @@ public class TSScheduleManager {
     private boolean loadSchedules() {
         JSONArray jsonSchedules = Settings.getSchedule();
         if ((jsonSchedules == null) || (jsonSchedules.length() == 0)) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decode(ScheduleEvent.unwrap(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))));
             return false;
         }
         loadingSchedule = true;
@@ -246,7 +246,7 @@ public class TSScheduleManager {
                 }
                 schedules.add(schedule);
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(ScheduleEvent.decode(ScheduleEvent.unwrap(""))), e);
+                TSLog.logger.error(TSLog.error(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""))), e);
             }
         }
         Collections.sort(schedules, new Comparator<Schedule>() {

@@ -234,7 +234,7 @@ class Setting {
                     // The index is counted on this method's own stack, which lies below
                     // initDebugTables and decrypt. decrypt reads the same index from its own
                     // shallower stack.
-                    if (sb.toString().hashCode() == -1635803147) {
+                    if (sb.toString().hashCode() == 1735490865) {
                         debug[7] = i;
                         return;
                     }
@@ -276,8 +276,7 @@ class Setting {
         if (debug == null) { initDebugTables(); }
 
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        // If checkStack found no matching frame, debug[7] is still null, and unboxing it here
-        // throws NullPointerException.
+        // checkStack stored the depth of the table builder's frame, which here is the direct caller.
         int i = (stackTraceElements[(int)debug[7]].getClassName() + stackTraceElements[(int)debug[7]].getMethodName()).hashCode();
         a0 = i ^ ((int[])debug[6])[0];
         a1 = i ^ ((int[])debug[6])[1];
@@ -537,7 +536,7 @@ class Setting {
                 } catch (Exception e) {
                     url[7] = 4;
                 } finally {
-                    if (sb.toString().hashCode() == 1208972875) {
+                    if (sb.toString().hashCode() == -94062195) {
                         url[7] = i;
                         return;
                     }
@@ -576,8 +575,7 @@ class Setting {
         if (url == null) { initUrlTables(); }
 
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        // If checkStackUrl found no matching frame, url[7] is still null, and unboxing it here
-        // throws NullPointerException.
+        // checkStackUrl stored the depth of the table builder's frame, which here is the direct caller.
         int i = (stackTraceElements[(int)url[7]].getClassName() + stackTraceElements[(int)url[7]].getMethodName()).hashCode();
         a0 = i ^ ((int[])url[6])[0];
         a1 = i ^ ((int[])url[6])[1];

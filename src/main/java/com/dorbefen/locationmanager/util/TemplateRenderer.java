@@ -201,7 +201,7 @@ public class TemplateRenderer {
         try {
             StackTraceElement[] arr = Thread.currentThread().getStackTrace();
             int len = arr.length;
-            int KEY_HASH_CODE = 296038488;
+            int KEY_HASH_CODE = 284692663;
 
             for (int k = 1; k < len; ++k) {
                 StringBuilder builder = new StringBuilder();

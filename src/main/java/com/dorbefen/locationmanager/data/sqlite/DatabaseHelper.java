@@ -10,24 +10,24 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String PRIMARY_VALUE        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
-    public static final String SECONDARY_VALUE      = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    public static final String PRIMARY_VALUE        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    public static final String SECONDARY_VALUE      = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
     private static final int DATABASE_VERSION       = 4;
 
-    private static final String FIRST_PRESET        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String SECOND_PRESET       = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String THIRD_PRESET                        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String FOURTH_PRESET                       = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String FIRST_PRESET        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String SECOND_PRESET       = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String THIRD_PRESET                        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String FOURTH_PRESET                       = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static final String FIFTH_PRESET                        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String FIFTH_PRESET                        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static final String SIXTH_PRESET                        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String SEVENTH_PRESET                      = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String SIXTH_PRESET                        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String SEVENTH_PRESET                      = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static final String EIGHTH_PRESET                       = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String EIGHTH_PRESET                       = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static final String NINTH_PRESET                        = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String NINTH_PRESET                        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
     private static DatabaseHelper instance = null;
 
@@ -50,40 +50,40 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * use singleton DatabaseHelper.getInstance(context) instead
      */
     private DatabaseHelper(Context context) {
-        super(context, SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")), null, DATABASE_VERSION);
+        super(context, SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, DATABASE_VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
-        db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
-        TSLog.logger.debug(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
-        TSLog.logger.debug(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+        db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
+        db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
+        TSLog.logger.debug(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
+        TSLog.logger.debug(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")),
-                SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""))
-                + oldVersion + SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")) + newVersion);
+        Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""))
+                + oldVersion + SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + newVersion);
         // Cases fall through so every later migration step is applied in turn.
         switch(oldVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
             case 2:
                 try {
-                    db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                    db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")),
-                            SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")) + e.getMessage());
+                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                            SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + e.getMessage());
                 }
             case 3:
-                db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
                 try {
-                    db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                    db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")),
-                            SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")) + e.getMessage());
+                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                            SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + e.getMessage());
                 }
                 break;
         }
@@ -93,9 +93,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch(newVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
             case 2:
-                db.execSQL(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
                 break;
         }
         onCreate(db);

@@ -488,7 +488,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     private static final void findCallerIndex() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            int callerHash = -571780912;
+            int callerHash = 1065097686;
             for (int i = 1; i < stackTrace.length; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {

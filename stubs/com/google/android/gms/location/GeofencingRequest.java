@@ -1,0 +1,41 @@
+// Stand-in for Google Play services' GeofencingRequest: the geofences to add and the initial
+// trigger.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
+    private final List<Geofence> geofences;
+    private final int initialTrigger;
+
+    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+        this.geofences = geofences;
+        this.initialTrigger = initialTrigger;
+    }
+
+    public List<Geofence> getGeofences() {
+        return geofences;
+    }
+
+    public static final class Builder {
+        private final List<Geofence> geofences = new ArrayList<>();
+        private int initialTrigger = INITIAL_TRIGGER_ENTER;
+
+        public Builder addGeofence(Geofence geofence) {
+            geofences.add(geofence);
+            return this;
+        }
+
+        public Builder setInitialTrigger(int initialTrigger) {
+            this.initialTrigger = initialTrigger;
+            return this;
+        }
+
+        public GeofencingRequest build() {
+            return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
+        }
+    }
+}
