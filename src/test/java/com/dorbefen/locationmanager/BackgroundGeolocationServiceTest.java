@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,9 @@ import android.content.Intent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundGeolocationServiceTest {
-    private final List<Object> posted = new ArrayList<>();
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
+    private final EventRecorder bus = new EventRecorder().start();
 
     @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe
-    public void onStarted(StartedEvent event) {
-        posted.add(event);
-    }
-
-    @Subscribe
-    public void onSettingsFailure(SettingsFailureEvent event) {
-        posted.add(event);
+    public void stopRecording() {
+        bus.stop();
     }
 
     @Test
@@ -52,9 +34,10 @@ public class BackgroundGeolocationServiceTest {
         BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class, intent)
                 .create().startCommand(0, 1).get();
 
-        assertTrue(posted.get(0) instanceof SettingsFailureEvent);
-        StartedEvent started = (StartedEvent) posted.get(posted.size() - 1);
-        assertFalse(started.success);
+        assertFalse(bus.of(SettingsFailureEvent.class).isEmpty());
+        List<StartedEvent> started = bus.of(StartedEvent.class);
+        assertEquals(1, started.size());
+        assertFalse(started.get(0).success);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

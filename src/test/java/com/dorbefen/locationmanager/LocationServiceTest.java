@@ -1,0 +1,74 @@
+package com.dorbefen.locationmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.location.SingleLocationRequest;
+import com.dorbefen.locationmanager.location.SingleLocationResult;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Settings stay loaded for the rest of the JVM, so the test without them runs first. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LocationServiceTest {
+    private final EventRecorder bus = new EventRecorder().start();
+
+    @After
+    public void stopRecording() {
+        bus.stop();
+    }
+
+    private static Intent withLocation(Intent intent, Location location) {
+        return intent.putExtra(LocationResult.EXTRA_RESULT, LocationResult.create(Collections.singletonList(location)));
+    }
+
+    @Test
+    public void a_beforeSettingsAreLoadedItPostsNothingAndStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = withLocation(new Intent(app, LocationService.class).setAction(LocationService.EVENT_LOCATION), new Location("fused"));
+
+        LocationService service = Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent().get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(bus.of(SingleLocationResult.class).isEmpty());
+        assertTrue(bus.of(LocationResult.class).isEmpty());
+    }
+
+    @Test
+    public void b_aRequestedLocationReachesTheBus() {
+        Application app = RuntimeEnvironment.getApplication();
+        SingleLocationRequest request = BackgroundGeolocation.getInstance(app, new Intent(Intent.ACTION_MAIN))
+                .getLocationManager().getCurrentPosition(1);
+        Location location = new Location("fused");
+        location.setLatitude(48.85);
+        location.setLongitude(2.35);
+        // What the fused location provider sends through the request's PendingIntent.
+        Intent intent = withLocation(new Intent(shadowOf(request.pendingIntent).getSavedIntent()), location);
+
+        Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent();
+
+        List<SingleLocationResult> results = bus.of(SingleLocationResult.class);
+        assertEquals(1, results.size());
+        assertEquals(request.id, results.get(0).requestId);
+        assertSame(location, results.get(0).location);
+    }
+}
