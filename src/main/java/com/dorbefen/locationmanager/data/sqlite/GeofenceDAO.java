@@ -86,12 +86,13 @@ public class GeofenceDAO {
     }
 
     private boolean insert(SQLiteDatabase db, JSONObject params) {
+        int knownErrors = errors.size();
         for (String key : REQUIRED) {
             if (!params.has(key)) {
                 errors.add("Geofence is missing " + key);
             }
         }
-        if (!errors.isEmpty()) {
+        if (errors.size() > knownErrors) {
             return false;
         }
         try {
