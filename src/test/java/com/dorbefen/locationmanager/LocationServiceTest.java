@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationResult;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.SingleLocationResult;
+import com.dorbefen.locationmanager.location.TSLocationManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -54,21 +55,23 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void b_aRequestedLocationReachesTheBus() {
+    public void b_requestedLocationsReachTheBusEachWithItsOwnId() {
         Application app = RuntimeEnvironment.getApplication();
-        SingleLocationRequest request = BackgroundGeolocation.getInstance(app, new Intent(Intent.ACTION_MAIN))
-                .getLocationManager().getCurrentPosition(1);
-        Location location = new Location("fused");
-        location.setLatitude(48.85);
-        location.setLongitude(2.35);
-        // What the fused location provider sends through the request's PendingIntent.
-        Intent intent = withLocation(new Intent(shadowOf(request.pendingIntent).getSavedIntent()), location);
+        TSLocationManager manager = BackgroundGeolocation.getInstance(app, new Intent(Intent.ACTION_MAIN)).getLocationManager();
+        // More than ten in a row: ids of two digits must not come back as their first digit.
+        for (int i = 0; i < 12; i++) {
+            SingleLocationRequest request = manager.getCurrentPosition(1);
+            Location location = new Location("fused");
+            location.setLatitude(48.85);
+            // What the fused location provider sends through the request's PendingIntent.
+            Intent intent = withLocation(new Intent(shadowOf(request.pendingIntent).getSavedIntent()), location);
 
-        Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent();
+            Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent();
 
-        List<SingleLocationResult> results = bus.of(SingleLocationResult.class);
-        assertEquals(1, results.size());
-        assertEquals(request.id, results.get(0).requestId);
-        assertSame(location, results.get(0).location);
+            List<SingleLocationResult> results = bus.of(SingleLocationResult.class);
+            assertEquals(i + 1, results.size());
+            assertEquals(request.id, results.get(i).requestId);
+            assertSame(location, results.get(i).location);
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Geofence: a circular region the device's geofencing
-// service watches, named by its request id.
+// service watches, named by its request id. The stand-in watches nothing, so it keeps the id alone.
 package com.google.android.gms.location;
 
 public interface Geofence {
@@ -11,11 +11,7 @@ public interface Geofence {
 
     final class Builder {
         private String requestId;
-        private double latitude;
-        private double longitude;
-        private float radius;
         private int transitionTypes;
-        private int loiteringDelayMs;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -23,9 +19,6 @@ public interface Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
@@ -35,7 +28,6 @@ public interface Geofence {
         }
 
         public Builder setLoiteringDelay(int loiteringDelayMs) {
-            this.loiteringDelayMs = loiteringDelayMs;
             return this;
         }
 
@@ -46,25 +38,15 @@ public interface Geofence {
             if (transitionTypes == 0) {
                 throw new IllegalArgumentException("Transitions types not set.");
             }
-            return new Region(requestId, latitude, longitude, radius, transitionTypes, loiteringDelayMs);
+            return new Region(requestId);
         }
     }
 
     final class Region implements Geofence {
-        public final String requestId;
-        public final double latitude;
-        public final double longitude;
-        public final float radius;
-        public final int transitionTypes;
-        public final int loiteringDelayMs;
+        private final String requestId;
 
-        Region(String requestId, double latitude, double longitude, float radius, int transitionTypes, int loiteringDelayMs) {
+        Region(String requestId) {
             this.requestId = requestId;
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
-            this.transitionTypes = transitionTypes;
-            this.loiteringDelayMs = loiteringDelayMs;
         }
 
         @Override

@@ -1,8 +1,11 @@
 package com.dorbefen.locationmanager.adapter;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -14,6 +17,7 @@ import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.sqlite.SQLiteLocationDAO;
 import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
+import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.geofence.GeofenceManager;
 import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.location.TSLocationManager;
@@ -26,8 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The app's entry to the plugin. getInstance loads the Settings, sets up the log, starts the HTTP
- * service and connects the GoogleApiClient; the instance then serves the services and managers
- * that the plugin's parts share.
+ * service, connects the GoogleApiClient and posts location provider changes; the instance then
+ * serves the services and managers that the plugin's parts share.
  */
 public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallbacks {
     private static final String ACTION_PREFIX = "com.dorbefen.locationmanager.event.";
@@ -67,6 +71,15 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
         googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).build();
         locationManager = new TSLocationManager(context, googleApiClient);
         googleApiClient.connect();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                EventBus.getDefault().post(new LocationProviderChangeEvent(enabled));
+            }
+        }, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override

@@ -30,6 +30,12 @@ import org.greenrobot.eventbus.Subscribe;
 public class TSLocationManager {
     /** Joins LocationService.EVENT_LOCATION and a request id in a request's action. */
     private static final String REQUEST_ID_SEPARATOR = ":";
+    /**
+     * LocationService reads a request id as the second part of the action split on its own
+     * separator, which is hidden and so splits the action into single characters: request ids
+     * stay one digit long, after WATCH_POSITION_REQUEST_CODE, wrapping round.
+     */
+    private static final int LAST_REQUEST_ID = 9;
     private static final long UPDATE_INTERVAL_MS = 1000;
     /** Error code given to a callback when the location permission is missing. */
     public static final int ERROR_PERMISSION_DENIED = 1;
@@ -60,7 +66,10 @@ public class TSLocationManager {
     }
 
     private synchronized SingleLocationRequest request(int samples, TSLocationCallback callback) {
-        int id = ++nextRequestId;
+        if (++nextRequestId > LAST_REQUEST_ID) {
+            nextRequestId = LocationService.WATCH_POSITION_REQUEST_CODE + 1;
+        }
+        int id = nextRequestId;
         Intent intent = new Intent(context, LocationService.class);
         intent.setAction(LocationService.EVENT_LOCATION + REQUEST_ID_SEPARATOR + id);
         PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -90,7 +99,8 @@ public class TSLocationManager {
     private synchronized void startUpdatingLocation() {
         stopUpdatingLocation();
         Intent intent = new Intent(context, LocationService.class);
-        intent.setAction(LocationService.EVENT_LOCATION);
+        // No request id after the separator: LocationService posts these as a LocationResult.
+        intent.setAction(LocationService.EVENT_LOCATION + REQUEST_ID_SEPARATOR);
         updatesIntent = PendingIntent.getService(context, LocationService.LOCATION_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (!requestUpdates(updatesIntent)) {
             updatesIntent = null;
@@ -121,9 +131,9 @@ public class TSLocationManager {
             }
             cancelRequest(request);
         }
-        record(result.location);
+        TSLocation location = record(result.location);
         if (request.callback != null) {
-            request.callback.onLocation(new TSLocation(result.location));
+            request.callback.onLocation(location);
             // A motion change into moving starts continuous tracking.
             if (Settings.getIsMoving()) {
                 startUpdatingLocation();
@@ -139,12 +149,14 @@ public class TSLocationManager {
         }
     }
 
-    private void record(Location location) {
+    private TSLocation record(Location location) {
         lastGoodLocation = location;
-        BackgroundGeolocation.getLocationDAO(context).persist(new TSLocation(location));
+        TSLocation tsLocation = new TSLocation(location);
+        BackgroundGeolocation.getLocationDAO(context).persist(tsLocation);
         GeofenceManager.getInstance(context, googleApiClient).onLocationChanged(location, Settings.getIsMoving());
         if (Settings.getAutoSync() && !Settings.getUrl().isEmpty()) {
             HttpService.getInstance(context).flush();
         }
+        return tsLocation;
     }
 }

@@ -17,7 +17,6 @@ import org.slf4j.LoggerFactory;
  */
 public class TSLog {
     private static final String DATABASE_NAME = "tslocationmanager-log.db";
-    private static final String BOX_LINE = "═══════════════════════════════════════════════";
 
     public static final Logger logger = LoggerFactory.getLogger("TSLocationManager");
 
@@ -59,42 +58,42 @@ public class TSLog {
     }
 
     public static String header(String message) {
-        return "\n╔" + BOX_LINE + "\n║ " + message + "\n╠" + BOX_LINE + "\n";
+        return "\n" + message + "\n";
     }
 
     public static String boxRow(String message) {
-        return "║ " + message + "\n";
+        return "  " + message + "\n";
     }
 
     public static String ok(String message) {
-        return "✅  " + message;
+        return "OK: " + message;
     }
 
     public static String error(String message) {
-        return "‼️  " + message;
+        return "ERROR: " + message;
     }
 
     public static String warn(String message) {
-        return "⚠️  " + message;
+        return "WARN: " + message;
     }
 
     public static String info(String message) {
-        return "ℹ️  " + message;
+        return "INFO: " + message;
     }
 
     public static String notice(String message) {
-        return "🔵  " + message;
+        return "NOTICE: " + message;
     }
 
     public static String on(String message) {
-        return "🎾  " + message;
+        return "ON: " + message;
     }
 
     public static String off(String message) {
-        return "🔴  " + message;
+        return "OFF: " + message;
     }
 
     public static String calendar(String message) {
-        return "📅  " + message;
+        return "CALENDAR: " + message;
     }
 }

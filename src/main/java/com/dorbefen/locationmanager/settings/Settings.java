@@ -69,7 +69,7 @@ public class Settings {
         define("httpRootProperty", STRING, "location");
         define("locationsOrderDirection", STRING, "ASC");
         define("notificationTitle", STRING, "");
-        define("notificationText", STRING, "Location service activated");
+        define("notificationText", STRING, "");
         define("notificationColor", STRING, "");
         define("notificationSmallIcon", STRING, "");
         define("notificationLargeIcon", STRING, "");
