@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GeofencingRequest: the geofences to add and the initial
-// trigger.
+// trigger, which the stand-in, firing no transition of its own, does not keep.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -9,11 +9,9 @@ public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
 
     private final List<Geofence> geofences;
-    private final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         this.geofences = geofences;
-        this.initialTrigger = initialTrigger;
     }
 
     public List<Geofence> getGeofences() {
@@ -22,7 +20,6 @@ public class GeofencingRequest {
 
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = INITIAL_TRIGGER_ENTER;
 
         public Builder addGeofence(Geofence geofence) {
             geofences.add(geofence);
@@ -30,12 +27,11 @@ public class GeofencingRequest {
         }
 
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
         public GeofencingRequest build() {
-            return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
+            return new GeofencingRequest(new ArrayList<>(geofences));
         }
     }
 }
