@@ -209,7 +209,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(ai.labelRes);
+            title = pm.getApplicationLabel(ai).toString();
         }
         String color = Settings.getNotificationColor();
 
@@ -386,6 +386,8 @@ public class BackgroundGeolocationService extends Service {
                 int heartbeat = Settings.getHeartbeatInterval();
                 if (heartbeat > 0) {
                     startHeartbeat(heartbeat);
+                } else {
+                    cancelHeartbeat();
                 }
             }
         }
@@ -408,7 +410,9 @@ public class BackgroundGeolocationService extends Service {
         TSLog.logger.debug(TSLog.notice(Constants.decodeStringFallback(Constants.decodeString(""))));
 
         AlarmManager alarmMgr =(AlarmManager)getSystemService(Constants.decodeStringFallback(Constants.decodeString("")));
-        alarmMgr.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmMgr.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopStartMillis = 0;
         stationaryLocation = null;
@@ -497,6 +501,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLocationResult(LocationResult result) {
+        Location stationaryLocation = this.stationaryLocation;
         if (stationaryLocation == null) {
             return;
         }
@@ -604,7 +609,7 @@ public class BackgroundGeolocationService extends Service {
         applyMotionChange(isMoving, null);
     }
 
-    private void applyMotionChange(Boolean isMoving, @Nullable BackgroundGeolocation.ChangePaceTask paceTask) {
+    private synchronized void applyMotionChange(Boolean isMoving, @Nullable BackgroundGeolocation.ChangePaceTask paceTask) {
         if (!started || !Settings.isValid(getApplicationContext())) {
             return;
         }

@@ -66,7 +66,7 @@ public class LocationService extends IntentService {
                     requestCode = LOCATION_REQUEST_CODE;
                 }
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pendingIntent.cancel();
             } else {
                 if (action.equalsIgnoreCase(Constants.decodeStringFallback(Constants.decodeString("")))) {
@@ -88,6 +88,7 @@ public class LocationService extends IntentService {
 
         if (!Settings.isValid(getApplicationContext())) {
             this.stopSelf();
+            return;
         }
 
         if (action.toLowerCase().contains(Constants.decodeStringFallback(Constants.decodeString("")))) {

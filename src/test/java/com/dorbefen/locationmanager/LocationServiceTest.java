@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 
@@ -14,6 +15,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.SingleLocationResult;
 import com.dorbefen.locationmanager.location.TSLocationManager;
+import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,13 +45,16 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void a_beforeSettingsAreLoadedItPostsNothingAndStops() {
+    public void a_beforeSettingsAreLoadedItPostsNothingStopsAndCancelsTheUpdates() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = withLocation(new Intent(app, LocationService.class).setAction(LocationService.EVENT_LOCATION), new Location("fused"));
+        // The continuous updates' PendingIntent, as TSLocationManager makes it.
+        Intent updates = new Intent(app, LocationService.class).setAction(LocationService.EVENT_LOCATION + ":");
+        PendingIntent pendingIntent = PendingIntent.getService(app, LocationService.LOCATION_REQUEST_CODE, updates, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        LocationService service = Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent().get();
+        LocationService service = Robolectric.buildIntentService(LocationService.class, withLocation(updates, new Location("fused"))).create().handleIntent().get();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(pendingIntent).isCanceled());
         assertTrue(bus.of(SingleLocationResult.class).isEmpty());
         assertTrue(bus.of(LocationResult.class).isEmpty());
     }
@@ -73,5 +78,18 @@ public class LocationServiceTest {
             assertEquals(request.id, results.get(i).requestId);
             assertSame(location, results.get(i).location);
         }
+    }
+
+    @Test
+    public void c_withInvalidSettingsItPostsNothingAndStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("TSLocationManager", 0).edit().putString("config", "{not json").commit();
+        Settings.load(app);
+        Intent intent = withLocation(new Intent(app, LocationService.class).setAction(LocationService.EVENT_LOCATION + ":"), new Location("fused"));
+
+        LocationService service = Robolectric.buildIntentService(LocationService.class, intent).create().handleIntent().get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(bus.of(LocationResult.class).isEmpty());
     }
 }

@@ -140,7 +140,9 @@ public class GeofenceManager {
     }
 
     public void clearCallbacks() {
-        callbacks.clear();
+        synchronized(callbacks) {
+            callbacks.clear();
+        }
     }
 
     /**
@@ -311,14 +313,16 @@ public class GeofenceManager {
 
         StringBuffer sb = new StringBuffer();
         sb.append(TSLog.header(TSGeofence.h(TSGeofence.i("")) + nearbyGeofences.size() + TSGeofence.h(TSGeofence.i("")) + geofenceCount + TSGeofence.h(TSGeofence.i("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.i("")) ));
-        for (String identifier : activeIds) {
-            if (nearbyMap.containsKey(identifier)) {
-                // Geofence already exists.  Remove it from our list of updates.  This leaves only
-                // Geofence -not- being monitored
-                nearbyGeofences.remove(nearbyMap.get(identifier));
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.i("")) + identifier));
-            } else {
-                removeList.add(identifier);
+        synchronized(activeIds) {
+            for (String identifier : activeIds) {
+                if (nearbyMap.containsKey(identifier)) {
+                    // Geofence already exists.  Remove it from our list of updates.  This leaves only
+                    // Geofence -not- being monitored
+                    nearbyGeofences.remove(nearbyMap.get(identifier));
+                    sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.i("")) + identifier));
+                } else {
+                    removeList.add(identifier);
+                }
             }
         }
 
@@ -385,7 +389,10 @@ public class GeofenceManager {
     }
 
     private void notifyGeofencesChange(GeofencesChangeEvent event) {
-        Iterator<TSGeofencesChangeCallback> iterator = callbacks.iterator();
+        Iterator<TSGeofencesChangeCallback> iterator;
+        synchronized(callbacks) {
+            iterator = new ArrayList<>(callbacks).iterator();
+        }
         if (iterator.hasNext()) {
             while (iterator.hasNext()) {
                 iterator.next().onGeofencesChange(event);
@@ -406,14 +413,15 @@ public class GeofenceManager {
     private class RefreshRunnable implements Runnable {
         @Override
         public void run() {
+            // On the handler's thread, so that a refresh scheduled meanwhile is not lost.
+            if (refreshTask != null) {
+                handler.removeCallbacks(refreshTask);
+                refreshTask = null;
+            }
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void ...args) {
 
-                    if (refreshTask != null) {
-                        handler.removeCallbacks(refreshTask);
-                        refreshTask = null;
-                    }
                     geofenceCount = GeofenceDAO.getInstance(context).count();
                     if (monitoring && lastLocation != null) {
                         evaluateLocation(lastLocation);

@@ -40,7 +40,7 @@ public class HttpService {
 
     public static final MediaType JSON = MediaType.parse(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
 
-    private static HttpService mInstance = null;
+    private static volatile HttpService mInstance = null;
 
     private final OkHttpClient httpClient;
 
@@ -99,7 +99,12 @@ public class HttpService {
         }
     }
 
-    public void flush(TSSyncCallback callback) {
+    public synchronized void flush(TSSyncCallback callback) {
+        if (isBusy) {
+            // A sync is running and holds its own callback: answer this one at once.
+            callback.onFailure(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
+            return;
+        }
         this.callback = callback;
         flush();
     }
@@ -107,7 +112,7 @@ public class HttpService {
     /**
      * Attempt to send stored locations to server.
      */
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))));
             // We're still trying to persist the locations we already have.
@@ -170,7 +175,7 @@ public class HttpService {
 
             Request request = buildRequest(url, json.toString());
             httpClient.newCall(request).enqueue(new RequestCallback(model));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             onRequestComplete(new HttpResponse(0, e.getMessage()), model);
             e.printStackTrace();
@@ -206,7 +211,7 @@ public class HttpService {
 
             Request request = buildRequest(url, json.toString());
             httpClient.newCall(request).enqueue(new RequestCallback(models));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             onRequestComplete(new HttpResponse(0, e.getMessage()), models);
             e.printStackTrace();
@@ -329,14 +334,11 @@ public class HttpService {
         }
     }
 
+    /** The redirect's target, resolved against the request's url; null when there is none. */
     private String redirectUrlFor(Response response) {
-        HttpUrl url = response.request().url();
-        String location = url.scheme() + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + url.host();
-        if (url.port() !=80 ) {
-            location += HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + url.port();
-        }
-        location += response.header(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
-        return location;
+        String location = response.header(HttpResponse.isRedirect(HttpResponse.decryptAlt("")));
+        HttpUrl url = (location != null) ? response.request().url().resolve(location) : null;
+        return (url != null) ? url.toString() : null;
     }
 
     public void destroy() {
@@ -366,8 +368,9 @@ public class HttpService {
         public void onResponse(Call call, Response response) {
             HttpResponse httpResponse;
             if (isRedirect(response)) {
-                if (isSafeRedirect(response)) {
-                    String location = redirectUrlFor(response);
+                response.close();
+                String location = redirectUrlFor(response);
+                if (isSafeRedirect(response) && location != null) {
                     TSLog.logger.info(TSLog.info(HttpResponse.isRedirect(HttpResponse.decryptAlt(""))
                             + response.code() + HttpResponse.isRedirect(HttpResponse.decryptAlt("")) + location));
 

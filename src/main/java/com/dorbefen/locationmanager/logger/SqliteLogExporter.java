@@ -43,7 +43,7 @@ public class SqliteLogExporter {
         StringBuffer log = new StringBuffer();
         Cursor cursor = null;
 
-        synchronized (db) {
+        synchronized (SqliteLogExporter.class) {
             try {
                 cursor = db.query(
                         false,
@@ -115,18 +115,21 @@ public class SqliteLogExporter {
         }
 
         int numRows = 0;
-        synchronized (db) {
-            numRows = db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
+        synchronized (SqliteLogExporter.class) {
+            try {
+                numRows = db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
 
-            if (numRows >= 0) {
-                db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
-                db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
-                TSLog.logger.info(TSLog.ok(LogStrings$Decoder.decode(TSLog$Strings.notice(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(LogStrings$Decoder.decode(TSLog$Strings.notice(""))));
+                if (numRows >= 0) {
+                    db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
+                    db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
+                    TSLog.logger.info(TSLog.ok(LogStrings$Decoder.decode(TSLog$Strings.notice(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(LogStrings$Decoder.decode(TSLog$Strings.notice(""))));
+                }
+            } finally {
+                db.close();
             }
         }
-        db.close();
         return numRows >= 0;
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONException;
  */
 public class TSScheduleManager {
 
-    private static TSScheduleManager instance;
+    private static volatile TSScheduleManager instance;
 
     private SimpleDateFormat dateFormat;
 
@@ -70,7 +70,7 @@ public class TSScheduleManager {
     /**
      * Starts the scheduler.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (loadingSchedule) {
             return;
         }
@@ -114,7 +114,7 @@ public class TSScheduleManager {
     /**
      * Reloads schedules when the config changes.
      */
-    public void reload(Context context) {
+    public synchronized void reload(Context context) {
         schedules.clear();
 
         if (Settings.getSchedulerEnabled()) {
@@ -125,7 +125,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void scheduleNext(Context context, Calendar now, Boolean isMoving) {
+    public synchronized void scheduleNext(Context context, Calendar now, Boolean isMoving) {
         if (schedules.isEmpty() && !loadSchedules()) {
             // Failed to load schedule.  Stop schedule.
             stop(context);

@@ -28,6 +28,8 @@ public class TemplateRenderer {
                             case 37:
                                 int third = reader.read();
                                 if (third == -1) {
+                                    writer.write(current);
+                                    writer.write(next);
                                     return writer.toString();
                                 } else {
                                     String varName;
@@ -53,6 +55,7 @@ public class TemplateRenderer {
                                 writer.write(next);
                         }
                     } else {
+                        writer.write(current);
                         return writer.toString();
                     }
                     break;
@@ -82,11 +85,11 @@ public class TemplateRenderer {
                             return varName.replace(Sensors.decode(decipher("")), "");
                         }
 
-                        nameBuilder.append((char) following);
+                        nameBuilder.append((char) current).append((char) following);
+                        break;
                     } else {
                         throw new IllegalStateException(Sensors.decode(decipher("")));
                     }
-                    // falls through: the '%' is appended after the character that followed it
                 default:
                     nameBuilder.append((char) current);
             }

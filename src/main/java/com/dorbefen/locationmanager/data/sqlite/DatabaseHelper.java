@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String NINTH_PRESET                        = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static DatabaseHelper instance = null;
+    private static volatile DatabaseHelper instance = null;
 
     public static DatabaseHelper getInstance(Context context) {
         if (instance == null) {

@@ -189,7 +189,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             int id = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            z = id == 1;
+            z = id >= 0;
         }
         return z;
     }
