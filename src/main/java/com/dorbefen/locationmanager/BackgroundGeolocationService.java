@@ -297,7 +297,7 @@ public class BackgroundGeolocationService extends Service {
         // Schedule an Alarm with  our timeout Event.
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.decodeStringFallback(Constants.decodeString("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.decodeStringFallback(Constants.decodeString("")));
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -328,7 +328,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent createHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decodeStringFallback(Constants.decodeString("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {

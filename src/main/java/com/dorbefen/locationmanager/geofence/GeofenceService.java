@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -70,8 +71,8 @@ public class GeofenceService extends IntentService {
             extras.putFloat(TSGeofence.h(TSGeofence.i("")), ratio);
 
             int status = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
-            boolean statusMatched = status == 2 ||
-                    status == 5;
+            boolean statusMatched = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(TSGeofence.h(TSGeofence.i("")), statusMatched);
         }
         location.setExtras(extras);

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.util;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -35,49 +37,49 @@ public class JsonUtils {
 
     public static Integer typeFromName(String name) {
         if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 0;
+            return DetectedActivity.IN_VEHICLE;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 1;
+            return DetectedActivity.ON_BICYCLE;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 2;
+            return DetectedActivity.ON_FOOT;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 8;
+            return DetectedActivity.RUNNING;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 7;
+            return DetectedActivity.WALKING;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 3;
+            return DetectedActivity.STILL;
         } else if (name.equals(Sensors.decode(TemplateRenderer.decipher("")))) {
-            return 4;
+            return DetectedActivity.UNKNOWN;
         } else {
-            return name.equals(Sensors.decode(TemplateRenderer.decipher(""))) ? 5 : 4;
+            return name.equals(Sensors.decode(TemplateRenderer.decipher(""))) ? DetectedActivity.TILTING : DetectedActivity.UNKNOWN;
         }
     }
 
     public static String nameForType(int type) {
         String name;
         switch(type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 3:
+            case DetectedActivity.STILL:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 5:
+            case DetectedActivity.TILTING:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 7:
+            case DetectedActivity.WALKING:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
-            case 8:
+            case DetectedActivity.RUNNING:
                 name = Sensors.decode(TemplateRenderer.decipher(""));
                 break;
             default:

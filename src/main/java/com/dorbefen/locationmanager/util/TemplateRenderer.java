@@ -21,11 +21,11 @@ public class TemplateRenderer {
         int current;
         while ((current = reader.read()) != -1) {
             switch (current) {
-                case 60:
+                case '<':
                     int next = reader.read();
                     if (next != -1) {
                         switch (next) {
-                            case 37:
+                            case '%':
                                 int third = reader.read();
                                 if (third == -1) {
                                     writer.write(current);
@@ -34,7 +34,7 @@ public class TemplateRenderer {
                                 } else {
                                     String varName;
                                     switch (third) {
-                                        case 61:
+                                        case '=':
                                             varName = readTagName(reader);
                                             if (param.containsKey(varName)) {
                                                 writer.append((CharSequence) param.get(varName));
@@ -77,10 +77,10 @@ public class TemplateRenderer {
         int current;
         while ((current = reader.read()) != -1) {
             switch (current) {
-                case 37:
+                case '%':
                     int following = reader.read();
                     if (following != -1) {
-                        if (following == 62) {
+                        if (following == '>') {
                             String varName = nameBuilder.toString();
                             return varName.replace(Sensors.decode(decipher("")), "");
                         }
