@@ -546,7 +546,7 @@ public class BackgroundGeolocationService extends Service {
 
         boolean wasMoving = isMoving(),
                 isValidTriggerActivity = Settings.getTriggerActivities().contains(activity.getType()),
-                isMoving_                = !wasMoving && isValidTriggerActivity,
+                isStartMoving            = !wasMoving && isValidTriggerActivity,
                 isStop                   = wasMoving && !isValidTriggerActivity,
                 isStopDetect             = false;
 
@@ -580,7 +580,7 @@ public class BackgroundGeolocationService extends Service {
         cancelStopTimeout();
 
         // Bail out if still in the same stopped/moving state
-        if (!isMoving_ && !isStop && !isStopDetect) { return; }
+        if (!isStartMoving && !isStop && !isStopDetect) { return; }
 
 
         // If the device doesn't physically support Activity Recognition, then trust the

@@ -65,10 +65,10 @@ public class GeofenceManager {
     private Long lastLocationTime;
     private PendingIntent pendingIntent;
 
-    /// Last-known Geofence state.  A change of insideRegion immediately reevaluates Geofence
+    /// Last-known Geofence state.  A change of isMoving immediately reevaluates Geofence
     private int geofenceCount;
     private boolean monitoring;
-    private boolean insideRegion;
+    private boolean isMoving;
     private boolean evaluated;
 
     private ArrayList<String> ids = new ArrayList<>();
@@ -83,7 +83,7 @@ public class GeofenceManager {
         handler = new Handler();
         proximityWindowMs = 30000;
         refreshDelayMs = 250;
-        insideRegion = false;
+        isMoving = false;
         monitoring = false;
         evaluated = false;
 
@@ -148,18 +148,18 @@ public class GeofenceManager {
     /**
      * Evaluates geofences for a new location, at most once per proximityWindowMs.
      * @param location
-     * @param insideRegion a change of this flag forces an immediate evaluation.
+     * @param isMoving a change of this flag forces an immediate evaluation.
      */
-    public void onLocationChanged(Location location, boolean insideRegion) {
+    public void onLocationChanged(Location location, boolean isMoving) {
         if (!monitoring || (geofenceCount == 0)) {
             lastLocation = location;
             return;
         }
 
-        boolean motionStateChanged = (insideRegion != this.insideRegion);
+        boolean motionStateChanged = (isMoving != this.isMoving);
         boolean outsideDebounceWindow = (lastLocationTime == null) || (location.getTime() - lastLocationTime >= proximityWindowMs);
 
-        this.insideRegion = insideRegion;
+        this.isMoving = isMoving;
 
         if (!outsideDebounceWindow && !motionStateChanged) {
             if (lastLocation == null) {
@@ -209,8 +209,8 @@ public class GeofenceManager {
             callback.onSuccess();
         } else {
             StringBuffer sb = new StringBuffer();
-            for (String valdidationError : dao.getErrors()) {
-                sb.append(valdidationError);
+            for (String validationError : dao.getErrors()) {
+                sb.append(validationError);
             }
             callback.onFailure(sb.toString());
         }

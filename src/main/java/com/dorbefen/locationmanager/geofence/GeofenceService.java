@@ -61,19 +61,20 @@ public class GeofenceService extends IntentService {
         // Include the transition type.
         extras.putString(TSGeofence.h(TSGeofence.i("")), action);
 
-        // Add values read from a sticky broadcast to the location extras.  This runs here in the background.
+        // Add the battery level and charging state, read from the sticky battery broadcast, to the
+        // location extras.  This runs here in the background.
         Intent stickyIntent = this.registerReceiver(null, new IntentFilter(TSGeofence.h(TSGeofence.i(""))));
         if (stickyIntent != null) {
-            int numerator = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
-            int denominator = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
-            float ratio = (float) numerator / (float) denominator;
+            int level = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
+            int scale = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
+            float batteryLevel = level / (float) scale;
 
-            extras.putFloat(TSGeofence.h(TSGeofence.i("")), ratio);
+            extras.putFloat(TSGeofence.h(TSGeofence.i("")), batteryLevel);
 
             int status = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
-            boolean statusMatched = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(TSGeofence.h(TSGeofence.i("")), statusMatched);
+            extras.putBoolean(TSGeofence.h(TSGeofence.i("")), isCharging);
         }
         location.setExtras(extras);
 

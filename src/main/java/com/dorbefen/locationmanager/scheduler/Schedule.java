@@ -21,7 +21,7 @@ public class Schedule {
         parseSchedule(line);
     }
 
-    public boolean matches2(Calendar now) {
+    public boolean matches(Calendar now) {
         if (!this.dated) {
             alignToDate(now);
 

@@ -145,7 +145,7 @@ public class TSScheduleManager {
 
         Schedule matchedSchedule = null;
         for (Schedule s : schedules) {
-            if (s.matches2(now)) {
+            if (s.matches(now)) {
                 matchedSchedule = s;
                 break;
             }

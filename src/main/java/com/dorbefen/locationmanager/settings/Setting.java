@@ -7,13 +7,13 @@ import android.support.annotation.Nullable;
  * default. The static part holds two keystream routines, each with its own lazily built tables.
  */
 class Setting {
-    public static final int MODE_ZERO = 0;
-    public static final int MODE_ONE = 1;
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
-    public static final int FOUR = 4;
-    public static final int FIVE = 5;
-    public static final int MODE_SIX = 6;
+    public static final int BOOLEAN = 0;
+    public static final int INTEGER = 1;
+    public static final int FLOAT = 2;
+    public static final int DOUBLE = 3;
+    public static final int STRING = 4;
+    public static final int OBJECT = 5;
+    public static final int ARRAY = 6;
     public String name;
     public int id;
     public Object defaultValue;

@@ -1,5 +1,13 @@
 package com.dorbefen.locationmanager.settings;
 
+import static com.dorbefen.locationmanager.settings.Setting.ARRAY;
+import static com.dorbefen.locationmanager.settings.Setting.BOOLEAN;
+import static com.dorbefen.locationmanager.settings.Setting.DOUBLE;
+import static com.dorbefen.locationmanager.settings.Setting.FLOAT;
+import static com.dorbefen.locationmanager.settings.Setting.INTEGER;
+import static com.dorbefen.locationmanager.settings.Setting.OBJECT;
+import static com.dorbefen.locationmanager.settings.Setting.STRING;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -22,17 +30,9 @@ import org.json.JSONObject;
 
 /**
  * The plugin's configuration: one Setting per name, with its type as the Setting's id, persisted
- * as one JSON text in SharedPreferences. The type ids are Setting's mode constants.
+ * as one JSON text in SharedPreferences. The type ids are Setting's type constants.
  */
 public class Settings {
-    private static final int BOOLEAN = Setting.MODE_ZERO;
-    private static final int INTEGER = Setting.MODE_ONE;
-    private static final int FLOAT = Setting.MODE_TWO;
-    private static final int DOUBLE = Setting.MODE_THREE;
-    private static final int STRING = Setting.FOUR;
-    private static final int OBJECT = Setting.FIVE;
-    private static final int ARRAY = Setting.MODE_SIX;
-
     private static final String PREFERENCES_NAME = "TSLocationManager";
     private static final String PREFERENCES_KEY = "config";
 
