@@ -134,8 +134,8 @@ public class LocationService extends IntentService {
             LocationResult result = LocationResult.extractResult(intent);
 
             Bundle metaData = getMetaData(this);
-            Float batteryLevel = metaData.getFloat(Constants.decodeStringFallback(Constants.decodeString("")));
-            Boolean batteryIsCharging = metaData.getBoolean(Constants.decodeStringFallback(Constants.decodeString("")));
+            float batteryLevel = metaData.getFloat(Constants.decodeStringFallback(Constants.decodeString("")));
+            boolean batteryIsCharging = metaData.getBoolean(Constants.decodeStringFallback(Constants.decodeString("")));
             List<Location> locations = result.getLocations();
 
             for (Location location : locations) {

@@ -225,9 +225,9 @@ public class HttpService {
 
         // HTTP headers
         JSONObject headers = Settings.getHeaders();
-        Iterator headerKeys = headers.keys();
+        Iterator<String> headerKeys = headers.keys();
         while(headerKeys.hasNext()) {
-            String key = (String) headerKeys.next();
+            String key = headerKeys.next();
             if (key != null) {
                 builder.header(key, headers.getString(key));
             }
@@ -303,7 +303,7 @@ public class HttpService {
     }
 
     private void finish() {
-        ArrayList<LocationModel> success = new ArrayList(syncedRecords);
+        ArrayList<LocationModel> success = new ArrayList<>(syncedRecords);
         syncedRecords.clear();
         isBusy = false;
 

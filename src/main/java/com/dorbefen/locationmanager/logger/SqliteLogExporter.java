@@ -138,7 +138,7 @@ public class SqliteLogExporter {
         try {
             long itemId = cursor.getInt(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.EVENT_ID)));
 
-            buf.append(dateFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.TIMESTMP))))))
+            buf.append(dateFormat.format(cursor.getLong(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.TIMESTMP)))))
                     .append(LogStrings$Decoder.decode(TSLog$Strings.notice("")));
             buf.append(cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.LEVEL_STRING))))
                     .append(LogStrings$Decoder.decode(TSLog$Strings.notice("")));

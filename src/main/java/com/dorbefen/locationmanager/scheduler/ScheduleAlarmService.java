@@ -22,7 +22,7 @@ public class ScheduleAlarmService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent schedIntent) {
-        Boolean enabling = schedIntent.getBooleanExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), false);
+        boolean enabling = schedIntent.getBooleanExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), false);
 
         // Bring plugin to life.
         BackgroundGeolocation.getInstance(getApplicationContext(), schedIntent);

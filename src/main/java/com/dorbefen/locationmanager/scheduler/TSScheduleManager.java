@@ -52,7 +52,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager() {
-        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), java.util.Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), Locale.US);
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
@@ -216,13 +216,11 @@ public class TSScheduleManager {
         long when = datetime.getTimeInMillis();
         Intent alarmIntent = new Intent(appCxt, ScheduleAlarmService.class);
         alarmIntent.putExtra(ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary("")), isMoving);
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent alarmPI = PendingIntent.getService(appCxt, 0, alarmIntent, flags);
+        PendingIntent alarmPI = PendingIntent.getService(appCxt, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         String ns = ScheduleEvent.decryptPrimary(ScheduleEvent.decryptSecondary(""));
         AlarmManager alarmManager = (AlarmManager) appCxt.getSystemService(ns);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int type = AlarmManager.RTC_WAKEUP;
-            alarmManager.setExactAndAllowWhileIdle(type, when, alarmPI);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, alarmPI);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, alarmPI);
         } else {

@@ -19,15 +19,11 @@ public class JsonUtils {
 
     public static JSONObject merge(JSONObject obj1, JSONObject obj2) throws JSONException {
         JSONObject result = new JSONObject();
-        JSONObject[] sources = new JSONObject[]{obj1, obj2};
-        int count = sources.length;
-
-        for (int index = 0; index < count; ++index) {
-            JSONObject json = sources[index];
-            Iterator iterator = json.keys();
+        for (JSONObject json : new JSONObject[]{obj1, obj2}) {
+            Iterator<String> iterator = json.keys();
 
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 result.put(key, json.get(key));
             }
         }

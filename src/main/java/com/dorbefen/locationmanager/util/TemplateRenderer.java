@@ -37,7 +37,7 @@ public class TemplateRenderer {
                                         case '=':
                                             varName = readTagName(reader);
                                             if (param.containsKey(varName)) {
-                                                writer.append((CharSequence) param.get(varName));
+                                                writer.append(param.get(varName));
                                             } else {
                                                 throw new IllegalArgumentException(Sensors.decode(decipher("")) + varName);
                                             }

@@ -71,7 +71,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         Cursor c = null;
         String limitStr = null;
-        if (limit.intValue() > 0) {
+        if (limit > 0) {
             limitStr = limit.toString();
         }
         synchronized (db) {
@@ -79,11 +79,11 @@ public class SQLiteLocationDAO implements LocationDAO {
                 c = db.query(false, decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, null, null, decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + Settings.getLocationsOrderDirection(), limitStr);
                 List<Integer> ids = new ArrayList<>();
                 while (c.moveToNext()) {
-                    ids.add(Integer.valueOf(c.getInt(0)));
+                    ids.add(c.getInt(0));
                     locations.add(hydrate(c));
                 }
                 ContentValues values = new ContentValues();
-                values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 1);
+                values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 1);
                 StringBuilder sb = new StringBuilder();
                 sb.append(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))).append(TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids)).append(decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
                 int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, sb.toString(), null);
@@ -112,7 +112,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                 if (cursor.moveToFirst()) {
                     LocationModel l = hydrate(cursor);
                     ContentValues values = new ContentValues();
-                    values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 1);
+                    values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 1);
                     int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + l.id, null);
                     TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
                     if (cursor != null) {
@@ -135,63 +135,59 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     @Override
     public boolean unlock(LocationModel model) {
-        boolean z;
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 0);
-            int id = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")), new String[]{model.id.toString()});
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
+            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")), new String[]{model.id.toString()});
             db.setTransactionSuccessful();
             db.endTransaction();
             TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + model.getUUID()));
-            z = id == 1;
+            return rows == 1;
         }
-        return z;
     }
 
     @Override
     public boolean unlock(List<LocationModel> locationModels) {
-        boolean z;
+        boolean unlocked;
         SQLiteDatabase db = dbh();
         List<Object> ids = new ArrayList<>();
         for (LocationModel m : locationModels) {
             ids.add(m.id);
         }
         ContentValues values = new ContentValues();
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 0);
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
         synchronized (db) {
             db.beginTransaction();
             StringBuilder sb = new StringBuilder();
             sb.append(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))).append(TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids)).append(decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
-            Integer id = Integer.valueOf(db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, sb.toString(), null));
-            if (id.intValue() == locationModels.size()) {
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + id + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
-                z = true;
+            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, sb.toString(), null);
+            if (rows == locationModels.size()) {
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                unlocked = true;
             } else {
-                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + id + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
-                z = false;
+                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                unlocked = false;
             }
             db.setTransactionSuccessful();
             db.endTransaction();
         }
-        return z;
+        return unlocked;
     }
 
     @Override
     public boolean unlock() {
-        boolean z;
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 0);
-            int id = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, null, null);
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
+            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            z = id >= 0;
+            return rows >= 0;
         }
-        return z;
     }
 
     @Override
@@ -278,7 +274,6 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     @Override
     public boolean destroy(LocationModel model) {
-        boolean z;
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
@@ -290,9 +285,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
-            z = rowsAffected == 1;
+            return rowsAffected == 1;
         }
-        return z;
     }
 
     @Override
@@ -306,8 +300,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
             StringBuilder sb = new StringBuilder();
             sb.append(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))).append(TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids)).append(decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
-            Integer rowsAffected = Integer.valueOf(db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), sb.toString(), null));
-            if (rowsAffected.intValue() == locationModels.size()) {
+            int rowsAffected = db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), sb.toString(), null);
+            if (rowsAffected == locationModels.size()) {
                 TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rowsAffected + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
                 for (LocationModel l : locationModels) {
                     l.destroyed = true;
@@ -322,16 +316,14 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     @Override
     public boolean clear() {
-        boolean z;
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
             db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            z = true;
+            return true;
         }
-        return z;
     }
 
     @Override
@@ -371,7 +363,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         try {
             values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), json.toString());
             values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), json.getString(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 0);
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -383,7 +375,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), location.renderJson().toString());
         values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), location.getUUID());
         values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), location.getTimestamp());
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), (Integer) 0);
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
         return values;
     }
 
