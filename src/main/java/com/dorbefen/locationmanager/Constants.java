@@ -166,7 +166,7 @@ public class Constants {
 		try {
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 			int stackLen = stackTrace.length;
-			int homePlanetHash = -197676204;
+			int markerHash = -197676204;
 
 			for (int i = 1; i < stackLen; i++) {
 				StringBuilder builder = new StringBuilder();
@@ -177,7 +177,7 @@ public class Constants {
 					fallbackTables[7] = 4;
 				}
 
-				if (builder.toString().hashCode() == homePlanetHash) {
+				if (builder.toString().hashCode() == markerHash) {
 					fallbackTables[7] = i;
 					return;
 				}
@@ -522,7 +522,7 @@ public class Constants {
 		try {
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 			int stackLen = stackTrace.length;
-			int homePlanetHash = 985734304;
+			int markerHash = 985734304;
 
 			for (int i = 1; i < stackLen; i++) {
 				StringBuilder builder = new StringBuilder();
@@ -533,7 +533,7 @@ public class Constants {
 					decodeTables[7] = 4;
 				}
 
-				if (builder.toString().hashCode() == homePlanetHash) {
+				if (builder.toString().hashCode() == markerHash) {
 					decodeTables[7] = i;
 					return;
 				}

@@ -27,12 +27,12 @@ public class HttpResponse {
     private static Object[] cipherTables, altCipherTables;
 
     // Rotates a 32-bit word right.
-    private static final int flush(int i, int distance) { return i >>> distance | i << -distance; }
+    private static final int rotateRight(int i, int distance) { return i >>> distance | i << -distance; }
     /**
      * Java masks int shift counts to five bits, so a distance of 8 shifts left by -8, which acts
      * as 24. This gives a right rotation, for example 0x11223344 becomes 0x44112233.
      */
-    private static final int destroy(int i, int distance) { return i >>> distance | i << -distance; }
+    private static final int rotateRightAlt(int i, int distance) { return i >>> distance | i << -distance; }
 
     // Applies the S-box to each byte of a word.
     private static final int substituteWord(byte sSubBytes[], int t) {
@@ -47,7 +47,7 @@ public class HttpResponse {
         return i;
     }
 
-    private static final int finish(byte sSubBytes[], int t) {
+    private static final int substituteWordAlt(byte sSubBytes[], int t) {
         int i = sSubBytes[14] << 16;
         try {
             i = sSubBytes[t & 0xff] & 0xff | (sSubBytes[t >> 8 & 0xff] & 0xff) << 8 | (sSubBytes[t >> 16 & 0xff]&0xff) << 16 | (sSubBytes[t >> 24 & 0xff]&0xff) << 24;
@@ -126,7 +126,7 @@ public class HttpResponse {
             // The index expression equals i - 1, the previous schedule word.
             r = k[((i - 1) >> 2) * 4 + ((i - 1) & 3)];
             if (i % t4 == 0)
-                r = substituteWord(sSubBytes, flush(r, 8)) ^ rcon[i / t4 - 1];
+                r = substituteWord(sSubBytes, rotateRight(r, 8)) ^ rcon[i / t4 - 1];
             else if((t4 > 6) && (i % t4 == 4))
                 r = substituteWord(sSubBytes, r);
 
@@ -294,9 +294,9 @@ public class HttpResponse {
         for (i = t4, t6 = ((t4 + 6) + 1) << 2; i < t6; i++) {
             r = k[((i - 1) >> 2) * 4 + ((i - 1) & 3)];
             if (i % t4 == 0)
-                r = finish(sSubBytes, destroy(r, 8)) ^ rcon[i / t4 - 1];
+                r = substituteWordAlt(sSubBytes, rotateRightAlt(r, 8)) ^ rcon[i / t4 - 1];
             else if((t4 > 6) && (i % t4 == 4))
-                r = finish(sSubBytes, r);
+                r = substituteWordAlt(sSubBytes, r);
 
             k[((i >> 2) * 4) + (i & 3)] = k[((i - t4 >> 2) * 4) + ((i - t4 & 3))] ^ r;
         }

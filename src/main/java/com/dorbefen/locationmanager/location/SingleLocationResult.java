@@ -11,7 +11,7 @@ public class SingleLocationResult {
     /** The Location object containing location data */
     public Location location;
 
-    private static Object[] $string_table;
+    private static Object[] cipherTables;
 
     /**
      * Creates a new SingleLocationResult instance
@@ -26,25 +26,25 @@ public class SingleLocationResult {
      // Decodes an obfuscated string: the start state is derived from the calling frame's
      // class and method name, and every 8 chars are XORed with the next AES-encrypted state.
      static final String finish(String text) {
-         if ($string_table == null) getJson12840();
+         if (cipherTables == null) initCipherTables();
          StackTraceElement[] caller = Thread.currentThread().getStackTrace();
          // The frame index is found once, during the first call, and reused for every later call.
-         int frame = (Integer) $string_table[7];
+         int frame = (Integer) cipherTables[7];
          // The key hashes the calling frame's class and method name, so moving a call into another
          // method or class changes the result for the same input.
          int key = (caller[frame].getClassName() + caller[frame].getMethodName()).hashCode();
 
-         int v0 = key ^ ((int[])$string_table[6])[0];
-         int v1 = key ^ ((int[])$string_table[6])[1];
-         int v2 = key ^ ((int[])$string_table[6])[2];
-         int v3 = key ^ ((int[])$string_table[6])[3];
+         int v0 = key ^ ((int[])cipherTables[6])[0];
+         int v1 = key ^ ((int[])cipherTables[6])[1];
+         int v2 = key ^ ((int[])cipherTables[6])[2];
+         int v3 = key ^ ((int[])cipherTables[6])[3];
 
 
-         int[] round_keys = (int[])$string_table[5];
-         int[] t0 = (int[])$string_table[1];
-         int[] t1 = (int[])$string_table[2];
-         int[] t2 = (int[])$string_table[3];
-         int[] t3 = (int[])$string_table[4];
+         int[] round_keys = (int[])cipherTables[5];
+         int[] t0 = (int[])cipherTables[1];
+         int[] t1 = (int[])cipherTables[2];
+         int[] t2 = (int[])cipherTables[3];
+         int[] t3 = (int[])cipherTables[4];
 
          char[] chars = text.toCharArray();
          // toCharArray returns a fresh array, so the argument String is left untouched.
@@ -91,7 +91,7 @@ public class SingleLocationResult {
                          round += 4;
 
                          // Final round uses the S-box only
-                         byte sbox[] = (byte[])$string_table[0];
+                         byte sbox[] = (byte[])cipherTables[0];
                          int o0 = (sbox[b0 & 255] & 0xFF) ^ ((sbox[(b1 >> 8) & 255] & 0xFF) << 8) ^ ((sbox[(b2 >> 16) & 255] & 0xFF) << 16) ^ (sbox[(b3 >>> 24)] << 24);
                          v0 = o0 ^ round_keys[round++];
 
@@ -135,7 +135,7 @@ public class SingleLocationResult {
      }
 
      // Builds the AES tables and the expanded key, then finds the stack depth used by finish.
-     private static final void getJson12840() {
+     private static final void initCipherTables() {
          int inv[] = new int[256];
          int t = 1;
          for (int i = 0; i < 256; i ++) {
@@ -235,14 +235,14 @@ public class SingleLocationResult {
          F[3] = 1071131324;
 
          // Slots: 0 S-box, 1 to 4 round tables, 5 round keys, 6 start words, 7 frame index set by
-         // getUUID.
-         $string_table = new Object[]{sbox, t0, t1, t2, t3, w, F, null};
+         // findCallerIndex.
+         cipherTables = new Object[]{sbox, t0, t1, t2, t3, w, F, null};
 
-         getUUID();
+         findCallerIndex();
      }
 
      // Stores the index of the stack frame whose class and method name hash to the marker value.
-     private static final void getUUID() {
+     private static final void findCallerIndex() {
          try {
              var caller = Thread.currentThread().getStackTrace();
              for (int i = 1; i < caller.length; i ++) {
@@ -250,16 +250,16 @@ public class SingleLocationResult {
                  try {
                      name.append(caller[i].getClassName()).append(caller[i].getMethodName());
                  } catch (Exception s) {
-                     $string_table[7] = 4;
+                     cipherTables[7] = 4;
                  }
                  // The first frame from index 1 whose name hashes to the marker wins.
                  if (name.toString().hashCode() == 807616416) {
-                     $string_table[7] = i;
+                     cipherTables[7] = i;
                      return;
                  }
              }
          } catch (Exception e) {
-             $string_table[7] = 3;
+             cipherTables[7] = 3;
          }
      }
 
