@@ -300,11 +300,11 @@ public class BackgroundGeolocationService extends Service {
         stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.decodeStringFallback(Constants.decodeString("")));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // In SDK 23 and above, dozing will prevent setExact, setExactAndAllowWhileIdle will force
             // the device to run this task whilst dozing.
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeout.getTimeInMillis(), stopTimeoutIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, timeout.getTimeInMillis(), stopTimeoutIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, timeout.getTimeInMillis(), stopTimeoutIntent);

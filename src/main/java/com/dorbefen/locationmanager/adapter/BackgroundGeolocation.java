@@ -102,7 +102,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     /** Plays the given ToneGenerator tone when debug is on. */
     public static void debugTone(int tone) {
         if (Settings.getDebug()) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(tone, TONE_DURATION_MS);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(tone, TONE_DURATION_MS);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.http;
 
+import java.net.HttpURLConnection;
+
 /**
  * Holds a status code and body text. responseText is never null: a null text leaves it as the
  * empty string.
@@ -20,7 +22,7 @@ public class HttpResponse {
      * redirects.
      */
     public Boolean isSuccess() {
-        return (status == 200 || status == 201 || status == 204);
+        return (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     // Lookup tables for the two string decoders: S-box, four T-tables, key schedule, counter seed, stack frame index.
